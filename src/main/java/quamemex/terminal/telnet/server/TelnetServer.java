@@ -17,7 +17,14 @@ public class TelnetServer
     {
         // Loads the Clojure namespace when the class initializes, so the Vars below are bound
         // before any method reads them.
-        Util.loadWithClass("/quamemex/terminal/telnet/server", TelnetServer.class);
+        try
+        {
+            Util.loadWithClass("/quamemex/terminal/telnet/server", TelnetServer.class);
+        }
+        catch (Throwable t)
+        {
+            throw rethrow(t);
+        }
     }
 
     public boolean equals(Object o)
