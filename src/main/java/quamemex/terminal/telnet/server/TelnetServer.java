@@ -85,7 +85,7 @@ public class TelnetServer
         if (v.isBound() && (f = (IFn) v.get()) != null)
         {
             // An empty args array becomes a null seq, so -main is called with no arguments.
-            f.applyTo(RT.seq((Object) args));
+            f.applyTo(RT.seq(args));
             return;
         }
         throw new UnsupportedOperationException("quamemex.terminal.telnet.server" + "/" + "-main" + " not defined");
