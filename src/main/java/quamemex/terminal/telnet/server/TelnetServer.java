@@ -88,6 +88,6 @@ public class TelnetServer
             f.applyTo(RT.seq(args));
             return;
         }
-        throw new UnsupportedOperationException("quamemex.terminal.telnet.server" + "/" + "-main" + " not defined");
+        throw new UnsupportedOperationException("quamemex.terminal.telnet.server/-main not defined");
     }}
 }
