@@ -15,7 +15,7 @@ public class TelnetServer
 
     static
     {
-        // Loads the Clojure namespace when the class initializes, so the Vars below are bound
+        // Loads the Clojure namespace when the class initializes, so the Vars above are bound
         // before any method reads them.
         try
         {
